@@ -148,7 +148,7 @@ public class AlreadyInsured extends Activity{
         changeBen = false;
         renewAndChange = false;
 
-        String HTTP_GetSubscriber = "http://203.0.113.10:9797/Insurance/" + SIMNDC + "/" + SIMSN + "/";
+        String HTTP_GetSubscriber = System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/Insurance/" + SIMNDC + "/" + SIMSN + "/";
         new HttpGetSubscriberTask().execute(HTTP_GetSubscriber);
     }
 
@@ -162,7 +162,7 @@ public class AlreadyInsured extends Activity{
 
         mesg = "A fee of 5,000LE will be deducted from your Mobile Money Account. Would you like to continue?";
 
-        String HTTP_GetSubscriber = "http://203.0.113.10:9797/Insurance/" + SIMNDC + "/" + SIMSN + "/";
+        String HTTP_GetSubscriber = System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/Insurance/" + SIMNDC + "/" + SIMSN + "/";
         new HttpGetSubscriberTask().execute(HTTP_GetSubscriber);
     }
 
@@ -176,7 +176,7 @@ public class AlreadyInsured extends Activity{
 
         mesg = "A fee of 55,000LE will be deducted from your Mobile Money Account. Would you like to continue?";
 
-        String HTTP_GetSubscriber = "http://203.0.113.10:9797/Insurance/" + SIMNDC + "/" + SIMSN + "/";
+        String HTTP_GetSubscriber = System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/Insurance/" + SIMNDC + "/" + SIMSN + "/";
         new HttpGetSubscriberTask().execute(HTTP_GetSubscriber);
     }
 
@@ -193,10 +193,10 @@ public class AlreadyInsured extends Activity{
 
                         if((!renew) && (changeBen) && (!renewAndChange)) {
                             if (checkFields()) {
-                                String HTTP_MM = "https://www.payportal.example/SOP_Change_Beneficiary_Insurance.aspx?MSISDN=232" + SIMNDC.substring(1, 3) + SIMSN;
+                                String HTTP_MM = System.getProperty("payportal.url", "https://www.payportal.example") + "/SOP_Change_Beneficiary_Insurance.aspx?MSISDN=232" + SIMNDC.substring(1, 3) + SIMSN;
                                 new HttpMMTask().execute(HTTP_MM);
 
-                                new HttpAsyncTask().execute("http://203.0.113.10:9797/ChangeBenInsurance/");
+                                new HttpAsyncTask().execute(System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/ChangeBenInsurance/");
 
                                 smsMessage = "Dear " + insuranceReq.getFirstName() + ", your beneficiary details have been changed. Your new beneficiary is " + getBenFirstName() + " " + getBenLastName() + ".";
                             }
@@ -208,10 +208,10 @@ public class AlreadyInsured extends Activity{
                         }
                         else if((!renew) && (!changeBen) && (renewAndChange)) {
                             if (checkFields()) {
-                                String HTTP_MM = "https://www.payportal.example/SOP_Change_Beneficiary_Renew_Insurance.aspx?MSISDN=232" + SIMNDC.substring(1, 3) + SIMSN;
+                                String HTTP_MM = System.getProperty("payportal.url", "https://www.payportal.example") + "/SOP_Change_Beneficiary_Renew_Insurance.aspx?MSISDN=232" + SIMNDC.substring(1, 3) + SIMSN;
                                 new HttpMMTask().execute(HTTP_MM);
 
-                                new HttpAsyncTask().execute("http://203.0.113.10:9797/RenewAndChangeBenInsurance/");
+                                new HttpAsyncTask().execute(System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/RenewAndChangeBenInsurance/");
 
                                 smsMessage = "Dear " + insuranceReq.getFirstName() + ", your insurance has been renewed and your beneficiary details have been changed. Your new beneficiary is " + getBenFirstName() + " " + getBenLastName() + ".";
                             }
@@ -222,7 +222,7 @@ public class AlreadyInsured extends Activity{
                             }
                         }
                         else if((renew) && (!changeBen) && (!renewAndChange)) {
-                            String HTTP_MM = "https://www.payportal.example/SOP_Renew_Insurance.aspx?MSISDN=232" + SIMNDC.substring(1, 3) + SIMSN;
+                            String HTTP_MM = System.getProperty("payportal.url", "https://www.payportal.example") + "/SOP_Renew_Insurance.aspx?MSISDN=232" + SIMNDC.substring(1, 3) + SIMSN;
                             new HttpMMTask().execute(HTTP_MM);
                         }
 
@@ -573,7 +573,7 @@ public class AlreadyInsured extends Activity{
                 // The message becomes a path segment of the SMS URL
                 smsMessage = Uri.encode(smsMessage);
 
-                String HTTP_ErrCode = "http://203.0.113.10:9797/sendSMS/232" + SIMNDC.substring(1, 3) + SIMSN + "/" + smsMessage;
+                String HTTP_ErrCode = System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/sendSMS/232" + SIMNDC.substring(1, 3) + SIMSN + "/" + smsMessage;
                 new HttpSendSMS().execute(HTTP_ErrCode);
 
                 thread.start();

@@ -127,7 +127,7 @@ public class SubscribeActivity extends AppCompatActivity {
         }
 
         if (strICC != null && !strICC.isEmpty()) {
-            final String HTTP_CheckStatus = "http://203.0.113.23:9797/SubStatus/" + strICC + "/";
+            final String HTTP_CheckStatus = System.getProperty("insurer.subscribe.url", "http://203.0.113.23:9797") + "/SubStatus/" + strICC + "/";
             final HttpCheckStatusTask mycheckStatus = new HttpCheckStatusTask();
             mycheckStatus.execute(HTTP_CheckStatus);
         } else {
@@ -305,7 +305,7 @@ public class SubscribeActivity extends AppCompatActivity {
         generateVerificationCode();
         final String ndc = SIMNDC.substring(1, 3);
         final String sn = SIMSN;
-        String HTTP_VerCode = "http://203.0.113.23:9797/sendSMS/232" + ndc + sn + "/" + verificationCode;
+        String HTTP_VerCode = System.getProperty("insurer.subscribe.url", "http://203.0.113.23:9797") + "/sendSMS/232" + ndc + sn + "/" + verificationCode;
         final HttpSendSMS sendVerCode = new HttpSendSMS();
         sendVerCode.execute(HTTP_VerCode);
 
@@ -333,7 +333,7 @@ public class SubscribeActivity extends AppCompatActivity {
             verificationCode = "";
             verDialog.dismiss();
             final HttpAsyncTask postinsurance = new HttpAsyncTask();
-            postinsurance.execute("http://203.0.113.23:9797/Insurance/");
+            postinsurance.execute(System.getProperty("insurer.subscribe.url", "http://203.0.113.23:9797") + "/Insurance/");
         } else {
             Toast.makeText(getApplicationContext(),
                     "Wrong Verification Code",
@@ -807,7 +807,7 @@ public class SubscribeActivity extends AppCompatActivity {
                     final String ndc = SIMNDC.substring(1, 3);
                     String sn = SIMSN;
                     errorMesg = errorMesg.replace(" ","%20");
-                    String HTTP_ErrCode = "http://203.0.113.23:9797/sendSMS/232" + ndc + sn + "/" + errorMesg;
+                    String HTTP_ErrCode = System.getProperty("insurer.subscribe.url", "http://203.0.113.23:9797") + "/sendSMS/232" + ndc + sn + "/" + errorMesg;
                     final HttpSendSMS sendErrMesg = new HttpSendSMS();
                     sendErrMesg.execute(HTTP_ErrCode);
 
@@ -876,7 +876,7 @@ public class SubscribeActivity extends AppCompatActivity {
                         Toast.LENGTH_LONG).show();
                 final String ndc = SIMNDC.substring(1, 3);
                 String sn = SIMSN;
-                final String HTTP_MM = "https://www.portal.example/SOP_Pay_Insurance.aspx?MSISDN=232" + ndc + sn;
+                final String HTTP_MM = System.getProperty("portal.url", "https://www.portal.example") + "/SOP_Pay_Insurance.aspx?MSISDN=232" + ndc + sn;
                 final HttpMMTask Mobilemoney = new HttpMMTask();
                 Mobilemoney.execute(HTTP_MM);
                 submit.setEnabled(false);

@@ -60,7 +60,7 @@ public class UserAuthentication {
      * ms, up to 200 times, which is about 20 s, and sets status "-1" on timeout.
      */
     public void Authenticate() {
-        String HTTP_URL = "https://www.portal.example/AuthenticationLifeInsurance.aspx/";
+        String HTTP_URL = System.getProperty("portal.url", "https://www.portal.example") + "/AuthenticationLifeInsurance.aspx/";
 
 
         setUs_APP_Version_Code(Us_APP_Version_Code);
