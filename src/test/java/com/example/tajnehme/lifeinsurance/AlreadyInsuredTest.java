@@ -98,15 +98,18 @@ public class AlreadyInsuredTest {
         assertEquals(payment, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens the beneficiary fields with the given button, fills them and saves; returns the confirmation. */
-    private AlertDialog newBeneficiary(int button) throws Exception {
+    /** Opens the beneficiary fields with the given button, fills them, saves and confirms the fee. */
+    private void changeBeneficiary(int button, String fee) throws Exception {
         click(button);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtBenFirstName).getVisibility());
         type(activity.findViewById(R.id.txtBenFirstName), "Mariama");
         type(activity.findViewById(R.id.txtBenMiddleName), "Jeneba");
         type(activity.findViewById(R.id.txtBenLastName), "Conteh");
         takePhoto(activity, R.id.btnCaptureBenIDCard);
-        return click(R.id.btnSubmit);
+        AlertDialog confirm = click(R.id.btnSubmit);
+        assertEquals("A fee of " + fee + " will be deducted from your Mobile Money Account. Would you like to continue?",
+                shadowOf(confirm).getMessage());
+        yes(confirm);
     }
 
     private void assertBeneficiaryChanged(String payment, String sms) throws Exception {
@@ -123,10 +126,7 @@ public class AlreadyInsuredTest {
 
     @Test
     public void changeBeneficiaryPaysPostsAndTellsTheSubscriber() throws Exception {
-        AlertDialog confirm = newBeneficiary(R.id.btnChangeBen);
-        assertEquals("A fee of 5,000LE will be deducted from your Mobile Money Account. Would you like to continue?",
-                shadowOf(confirm).getMessage());
-        yes(confirm);
+        changeBeneficiary(R.id.btnChangeBen, "5,000LE");
         assertBeneficiaryChanged(
                 "The payment for the change of beneficiary of 23277100002 is requested and awaits the subscriber's confirmation.",
                 "Dear Aminata, your beneficiary details have been changed. Your new beneficiary is Mariama Conteh.");
@@ -134,10 +134,7 @@ public class AlreadyInsuredTest {
 
     @Test
     public void renewAndChangeBeneficiaryPaysPostsAndTellsTheSubscriber() throws Exception {
-        AlertDialog confirm = newBeneficiary(R.id.btnRenewAndChange);
-        assertEquals("A fee of 55,000LE will be deducted from your Mobile Money Account. Would you like to continue?",
-                shadowOf(confirm).getMessage());
-        yes(confirm);
+        changeBeneficiary(R.id.btnRenewAndChange, "55,000LE");
         assertBeneficiaryChanged("The payment for the renewal and change of beneficiary of 23277100002 is requested"
                         + " and awaits the subscriber's confirmation.",
                 "Dear Aminata, your insurance has been renewed and your beneficiary details have been changed."
