@@ -121,7 +121,7 @@ public class SubscribeActivityTest {
         assertEquals("The number is not registered for mobile money.", text(activity, R.id.lblStatus));
         assertEquals(View.GONE, activity.findViewById(R.id.txtFirstName).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnSubscribe).getVisibility());
-        assertEquals(java.util.List.of("23278100003/The number is not registered for mobile money."), server.sms);
+        assertEquals(List.of("23278100003/The number is not registered for mobile money."), server.sms);
     }
 
     @Test
