@@ -307,7 +307,8 @@ public class AlreadyInsured extends Activity{
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            result = "Did not work!";
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
 
         return result;
@@ -367,6 +368,7 @@ public class AlreadyInsured extends Activity{
                 strBenIdCard = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -460,8 +462,8 @@ public class AlreadyInsured extends Activity{
             else
                 result = "400";
         } catch (Exception e) {
-            result = e.getLocalizedMessage().toString();
-            Log.d("InputStream", e.getLocalizedMessage());
+            result = String.valueOf(e.getLocalizedMessage());
+            Log.d("InputStream", result);
         }
 
         // 11. return result
@@ -539,6 +541,7 @@ public class AlreadyInsured extends Activity{
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
             }
             dialog.dismiss();
         }
@@ -620,7 +623,10 @@ public class AlreadyInsured extends Activity{
                     showAlert(mesg);
                 }
 
-            } catch (JSONException e) {}
+            } catch (JSONException e) {
+                setVisibilityOff();
+                Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
+            }
 
             dialog.dismiss();
         }

@@ -407,8 +407,8 @@ public class SubscribeActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            result = e.getLocalizedMessage().toString();
-            Log.d("InputStream", e.getLocalizedMessage());
+            result = String.valueOf(e.getLocalizedMessage());
+            Log.d("InputStream", result);
         }
 
         // 10. return result
@@ -457,7 +457,8 @@ public class SubscribeActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            result = "Did not work!";
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
 
         return result;
@@ -509,6 +510,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 strIdCard = Base64.encodeToString(bytes.toByteArray(), 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -530,6 +532,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -723,7 +726,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             try {
-                if (!verificationCode.equals("")) {
+                if (!verificationCode.equals("") && !result.equals("Did not work!")) {
                     Toast.makeText(getApplicationContext(),
                             "Code Sent", Toast.LENGTH_LONG).show();
                 }
@@ -815,6 +818,8 @@ public class SubscribeActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                lblStatus.setText("Failed");
+                setVisibilityOff();
             }
                 finally {
                 if (dialog.isShowing()) {
@@ -920,6 +925,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
             } finally {
                 if (dialog.isShowing()) {
                     dialog.dismiss();

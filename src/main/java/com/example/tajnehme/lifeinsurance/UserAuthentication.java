@@ -120,7 +120,7 @@ public class UserAuthentication {
     /**
      * Static, so shared by every instance. An empty string means no response yet.
      */
-    private static String JsonResult="";
+    private static volatile String JsonResult="";
     private class HttpAsyncTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
@@ -170,7 +170,7 @@ public class UserAuthentication {
             else
                 return "Did not work!";
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         JsonResult = result;
         return result;

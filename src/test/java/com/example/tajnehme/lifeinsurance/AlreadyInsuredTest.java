@@ -98,6 +98,20 @@ public class AlreadyInsuredTest {
         assertEquals(payment, ShadowToast.getTextOfLatestToast());
     }
 
+    /** A lookup that finds no record hides the beneficiary form; a payment portal out of reach is shown. */
+    @Test
+    public void failedLookupOrPaymentIsShown() {
+        server.insurances.clear();
+        click(R.id.btnChangeBen);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnSubmit).getVisibility());
+        insure(server, "077", "100002");
+        System.setProperty("payportal.url", "http://127.0.0.1:1");
+        ShadowToast.reset();
+        yes(click(R.id.btnRenew));
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the beneficiary fields with the given button, fills them, saves and confirms the fee. */
     private void changeBeneficiary(int button, String fee) throws Exception {
         click(button);

@@ -125,6 +125,14 @@ public class SubscribeActivityTest {
     }
 
     @Test
+    public void failedStatusCheckHidesTheForm() {
+        System.setProperty("insurer.subscribe.url", "http://127.0.0.1:1");
+        SubscribeActivity activity = start(REGISTERED);
+        assertEquals("Failed", text(activity, R.id.lblStatus));
+        assertEquals(View.GONE, activity.findViewById(R.id.btnSubscribe).getVisibility());
+    }
+
+    @Test
     public void insuredNumberOpensAlreadyInsured() {
         AlreadyInsuredTest.insure(server, "076", "100001");
         SubscribeActivity activity = start(REGISTERED);
@@ -173,8 +181,8 @@ public class SubscribeActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Fills the form, saves, accepts the disclaimer and returns the code that was sent by SMS. */
-    private String reachCodeDialog(SubscribeActivity activity) throws Exception {
+    /** Fills the form, saves and accepts the disclaimer. */
+    private void acceptDisclaimer(SubscribeActivity activity) throws Exception {
         type(activity.findViewById(R.id.txtFirstName), "Aminata");
         type(activity.findViewById(R.id.txtMiddleName), "Isatu");
         type(activity.findViewById(R.id.txtLastName), "Kamara");
@@ -194,6 +202,11 @@ public class SubscribeActivityTest {
         idle();
         assertFalse(disclaimer.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** As acceptDisclaimer, and returns the code that was sent by SMS. */
+    private String reachCodeDialog(SubscribeActivity activity) throws Exception {
+        acceptDisclaimer(activity);
         String sms = server.sms.get(server.sms.size() - 1);
         assertTrue(sms, sms.matches("23276100001/\\d{4}"));
         return sms.substring(12);
@@ -248,6 +261,19 @@ public class SubscribeActivityTest {
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast("Success"));
         assertClosesSoon(activity);
+    }
+
+    /** A code or a payment that can't be asked for is not told as sent or paid. */
+    @Test
+    public void unreachableGatewayOrPortalIsShownAsFailed() throws Exception {
+        SubscribeActivity activity = start(REGISTERED);
+        System.setProperty("insurer.subscribe.url", "http://127.0.0.1:1");
+        acceptDisclaimer(activity);
+        assertFalse(ShadowToast.showedToast("Code Sent"));
+        System.setProperty("insurer.subscribe.url", server.url());
+        System.setProperty("portal.url", "http://127.0.0.1:1");
+        submitCode(reachCodeDialog(start(REGISTERED)));
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
