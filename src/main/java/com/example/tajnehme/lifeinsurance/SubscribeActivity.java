@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.Calendar;
 
@@ -243,7 +245,7 @@ public class SubscribeActivity extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(),
                     "Please fill out all fields.", Toast.LENGTH_LONG).show();
-            lblStatus.setTextColor(0xffff0000);
+            lblStatus.setTextColor(Color.RED);
         }
     }
 
@@ -399,7 +401,7 @@ public class SubscribeActivity extends AppCompatActivity {
             inputStream = httpResponse.getEntity().getContent();
             int _Status_Code = httpResponse.getStatusLine().getStatusCode();
 
-            if (_Status_Code == 200) {
+            if (_Status_Code == HttpURLConnection.HTTP_OK) {
                 result = String.valueOf(_Status_Code);
 
             } else {
@@ -507,7 +509,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 thumbnail = bitmap;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
-                strIdCard = Base64.encodeToString(bytes.toByteArray(), 0);
+                strIdCard = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), "Failed", Toast.LENGTH_LONG).show();
@@ -528,7 +530,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 thumbnail = bitmap;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
-                strBenIdCard = Base64.encodeToString(bytes.toByteArray(), 0);
+                strBenIdCard = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -682,7 +684,7 @@ public class SubscribeActivity extends AppCompatActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             Calendar calendar = Calendar.getInstance();
-            calendar.add(calendar.YEAR, -45);
+            calendar.add(Calendar.YEAR, -45);
 
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
@@ -695,7 +697,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
             dp.setMinDate(calendar.getTimeInMillis());
 
-            calendar.add(calendar.YEAR, 27);
+            calendar.add(Calendar.YEAR, 27);
 
             dp.setMaxDate(calendar.getTimeInMillis());
 
