@@ -330,23 +330,19 @@ public class AlreadyInsured extends Activity{
     }
 
     public String getBenFirstName() {
-        String temp = benFirstName.getText().toString();
-        return temp;
+        return benFirstName.getText().toString();
     }
 
     public String getBenMiddleName() {
-        String temp = benMiddleName.getText().toString();
-        return temp;
+        return benMiddleName.getText().toString();
     }
 
     public String getBenLastName() {
-        String temp = benLastName.getText().toString();
-        return temp;
+        return benLastName.getText().toString();
     }
 
     public String getBenRelation() {
-        String temp = spinnerBenRelation.getSelectedItem().toString();
-        return temp;
+        return spinnerBenRelation.getSelectedItem().toString();
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -362,9 +358,8 @@ public class AlreadyInsured extends Activity{
                 decodeFile(strBenIdCardURL, 1024);
                 mBenIdCard.setImageBitmap(bitmap);
 
-                Bitmap thumbnail = bitmap;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 strBenIdCard = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -498,7 +498,7 @@ public class SubscribeActivity extends AppCompatActivity {
         if (requestCode == CAMERA_PIC_REQUEST_IdCard
                 && resultCode == Activity.RESULT_OK) {
             try {
-                Bitmap thumbnail = MediaStore.Images.Media.getBitmap(
+                MediaStore.Images.Media.getBitmap(
                         getContentResolver(), IdCardUri);
 
                 strIdCardURL = getRealPathFromURI(IdCardUri);
@@ -506,9 +506,8 @@ public class SubscribeActivity extends AppCompatActivity {
                 mIdCard.setImageBitmap(bitmap);
                 // Re-encode the scaled picture as Base64 JPEG
 
-                thumbnail = bitmap;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                 strIdCard = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -520,16 +519,15 @@ public class SubscribeActivity extends AppCompatActivity {
         if (requestCode == CAMERA_PIC_REQUEST_BenIdCard
                 && resultCode == Activity.RESULT_OK) {
             try {
-                Bitmap thumbnail = MediaStore.Images.Media.getBitmap(
+                MediaStore.Images.Media.getBitmap(
                         getContentResolver(), BenIdCardUri);
 
                 strBenIdCardURL = getRealPathFromURI(BenIdCardUri);
                 decodeFile(strBenIdCardURL, 1024);
                 mBenIdCard.setImageBitmap(bitmap);
                 // Re-encode the scaled picture as Base64 JPEG
-                thumbnail = bitmap;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                 strBenIdCard = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
 
             } catch (Exception e) {
@@ -597,63 +595,43 @@ public class SubscribeActivity extends AppCompatActivity {
 
     // Get Main Module Fields
     public String getFirstName() {
-        String temp;
-        temp = firstName.getText().toString();
-        return temp;
+        return firstName.getText().toString();
     }
 
     public String getMiddleName() {
-        String temp;
-        temp = middleName.getText().toString();
-        return temp;
+        return middleName.getText().toString();
     }
 
     public String getLastName() {
-        String temp;
-        temp = lastName.getText().toString();
-        return temp;
+        return lastName.getText().toString();
     }
 
     public String getBenFirstName() {
-        String temp;
-        temp = benFirstName.getText().toString();
-        return temp;
+        return benFirstName.getText().toString();
     }
 
     public String getBenMiddleName() {
-        String temp;
-        temp = benMiddleName.getText().toString();
-        return temp;
+        return benMiddleName.getText().toString();
     }
 
     public String getBenLastName() {
-        String temp;
-        temp = benLastName.getText().toString();
-        return temp;
+        return benLastName.getText().toString();
     }
 
     public String getDOB() {
-        String temp;
-        temp = btnBirthDatePick.getText().toString();
-        return temp;
+        return btnBirthDatePick.getText().toString();
     }
 
     public String getBenRelation() {
-        String temp;
-        temp = spinnerBenRelation.getSelectedItem().toString();
-        return temp;
+        return spinnerBenRelation.getSelectedItem().toString();
     }
 
     public String getInsurancePeriod() {
-        String temp;
-        temp = "Yearly Insurance: 50,000 LE";
-        return temp;
+        return "Yearly Insurance: 50,000 LE";
     }
 
     public String getVerificationCode() {
-        String temp;
-        temp = txtVerificationCode.getText().toString();
-        return temp;
+        return txtVerificationCode.getText().toString();
     }
 
     public void generateVerificationCode() {
