@@ -571,8 +571,8 @@ public class AlreadyInsured extends Activity{
                 // The message becomes a path segment of the SMS URL
                 smsMessage = Uri.encode(smsMessage);
 
-                String HTTP_ErrCode = System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/sendSMS/232" + SIMNDC.substring(1, 3) + SIMSN + "/" + smsMessage;
-                new HttpSendSMS().execute(HTTP_ErrCode);
+                String HTTP_SendSMS = System.getProperty("insurer.insured.url", "http://203.0.113.10:9797") + "/sendSMS/232" + SIMNDC.substring(1, 3) + SIMSN + "/" + smsMessage;
+                new HttpSendSMS().execute(HTTP_SendSMS);
 
                 thread.start();
             } else

@@ -790,9 +790,9 @@ public class SubscribeActivity extends AppCompatActivity {
                     final String ndc = SIMNDC.substring(1, 3);
                     String sn = SIMSN;
                     errorMesg = errorMesg.replace(" ","%20");
-                    String HTTP_ErrCode = System.getProperty("insurer.subscribe.url", "http://203.0.113.23:9797") + "/sendSMS/232" + ndc + sn + "/" + errorMesg;
+                    String HTTP_ErrMesg = System.getProperty("insurer.subscribe.url", "http://203.0.113.23:9797") + "/sendSMS/232" + ndc + sn + "/" + errorMesg;
                     final HttpSendSMS sendErrMesg = new HttpSendSMS();
-                    sendErrMesg.execute(HTTP_ErrCode);
+                    sendErrMesg.execute(HTTP_ErrMesg);
 
                 }
 
