@@ -34,8 +34,6 @@ public class Claim {
     }
 
     public void setDateOfDeath(String dateOfDeath) {
-        // The field name differs from the parameter only in the case of its first letter, so no
-        // this. prefix is needed.
         DateOfDeath = dateOfDeath;
     }
 
